@@ -100,6 +100,7 @@ public class AnalyticsHelper {
         mFirebaseAnalytics.logEvent(EventKt.APP_OPEN.toString(), bundle);
     }
     public static void trackButton(String buttonName, String action) {
+        trackEvent(buttonName, action, "button", EventKt.SELECT_CONTENT);
     }
 
     public static void trackPageView(String pageName, Activity activity) {

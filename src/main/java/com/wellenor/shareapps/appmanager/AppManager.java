@@ -34,7 +34,9 @@ public class AppManager implements AppCollection {
 
     @Override
     public void postLoading() {
-
+        for(AppCollection collection : mAppCollections){
+            collection.postLoading();
+        }
     }
 
     @Override

@@ -109,6 +109,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
                 @Override
                 public void run() {
                     appManager.loadAllApps(null);
+                    appManager.postLoading();
                 }
             });
         }
@@ -163,10 +164,12 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
             public void bind (@NonNull final App item){
                 Drawable d = item.getIcon();
-                // With no icon the previous image stays, so a recycled row may show another app's
+                // With no icon the placeholder shows, so a recycled row never keeps another app's
                 // icon.
                 if(d != null){
                     mAppIconView.setImageDrawable(d);
+                } else {
+                    mAppIconView.setImageResource(R.drawable.app_icon_placeholder);
                 }
                 //Set background.
                 mRoot.setBackgroundColor(Color.BLACK);
@@ -298,8 +301,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
     @Override
     public boolean getSelectedAll() {
-        // Returns multiselectEnabled, not mSelectedAll.
-        return multiselectEnabled;
+        return mSelectedAll;
     }
 
     @Nullable

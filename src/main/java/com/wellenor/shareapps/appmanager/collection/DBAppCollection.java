@@ -155,8 +155,7 @@ public class DBAppCollection implements AppCollection {
                 }
             } while (appsCul.moveToNext());
         }
-        // Closing here means later calls must reopen; postLoading writes through mDb and so
-        // depends on it having been opened again.
+        // Closing here means later calls must reopen, as postLoading does before it writes.
         close();
         if(mOnAppLoadedHandler != null){
             mOnAppLoadedHandler.onListLoaded(this.mAllApps);
@@ -282,6 +281,7 @@ public class DBAppCollection implements AppCollection {
 
     @Override
     public void postLoading() {
+        open();
         if(mAllApps != null) {
             for (App app : mAllApps) {
                 insertOrUpdateApp(app);

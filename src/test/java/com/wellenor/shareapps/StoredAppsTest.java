@@ -1,0 +1,42 @@
+package com.wellenor.shareapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.wellenor.shareapps.appmanager.model.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoredAppsTest {
+
+    @Test
+    public void appsAreStoredWithIconsAndAnUninstalledOneStillShowsWithItsStoredIcon() throws Exception {
+        Device.install("Alpha Camera", "com.alpha.camera", Color.GREEN, false);
+        Device.install("zebra Notes", "com.zebra.notes", Color.RED, false);
+        ActivityController<Main> first = Device.launch();
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(first.get().getDatabasePath("appsdb.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor stored = db.rawQuery("select name, icon from apps where package = ?", new String[]{"com.zebra.notes"})) {
+            assertTrue(stored.moveToFirst());
+            assertEquals("zebra Notes", stored.getString(0));
+            assertTrue(stored.getBlob(1).length > 0);
+        }
+        db.close();
+        first.pause().stop().destroy();
+
+        Device.uninstall("com.zebra.notes");
+        Main second = Device.launch().get();
+
+        App zebra = Device.rows(second).get(Device.names(second).indexOf("zebra Notes"));
+        assertEquals(48, ((BitmapDrawable) zebra.getIcon()).getBitmap().getWidth());
+    }
+}
