@@ -3,6 +3,8 @@ package com.wellenor.shareapps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -27,9 +29,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import android.content.ComponentName;
-import android.content.Intent;
 
 /**
  * The simulated device of the tests and of the start: installed apps, the billing stand-in, and

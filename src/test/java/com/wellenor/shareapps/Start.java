@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -87,11 +88,12 @@ public class Start {
                 ((SearchView) menu(main).findItem(R.id.search).getActionView()).setQuery(argument, false);
                 break;
             case "menu":
-                MenuItem item = menu(main).findItem(main.getResources().getIdentifier(argument, "id", main.getPackageName()));
+                Menu menu = menu(main);
+                MenuItem item = menu.findItem(main.getResources().getIdentifier(argument, "id", main.getPackageName()));
                 if (item == null || !item.isVisible()) {
                     throw new IllegalArgumentException("The menu offers no " + argument);
                 }
-                menu(main).performIdentifierAction(item.getItemId(), 0);
+                menu.performIdentifierAction(item.getItemId(), 0);
                 break;
             case "back":
                 main.onBackPressed();
@@ -131,14 +133,26 @@ public class Start {
     }
 
     private static Button dialogButton(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            Button button = dialog == null || !dialog.isShowing() ? null : dialog.getButton(which);
-            if (button != null && button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) {
+        for (Button button : visibleButtons(ShadowAlertDialog.getLatestAlertDialog())) {
+            if (text.contentEquals(button.getText())) {
                 return button;
             }
         }
         throw new IllegalArgumentException("No dialog button " + text);
+    }
+
+    /** The buttons that the dialog, if it is showing, offers. */
+    private static List<Button> visibleButtons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = dialog.getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    buttons.add(button);
+                }
+            }
+        }
+        return buttons;
     }
 
     private void show(String action) {
@@ -174,11 +188,8 @@ public class Start {
         if (dialog != null && dialog.isShowing()) {
             screen.append("Dialog: ").append(shadowOf(dialog).getTitle()).append(" - ")
                     .append(shadowOf(dialog).getMessage()).append(" buttons:");
-            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                Button button = dialog.getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE) {
-                    screen.append(" [").append(button.getText()).append(']');
-                }
+            for (Button button : visibleButtons(dialog)) {
+                screen.append(" [").append(button.getText()).append(']');
             }
             screen.append('\n');
         }
