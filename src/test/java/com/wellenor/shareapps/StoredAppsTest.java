@@ -1,7 +1,10 @@
 package com.wellenor.shareapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredAppsTest {
@@ -36,7 +42,14 @@ public class StoredAppsTest {
         Device.uninstall("com.zebra.notes");
         Main second = Device.launch().get();
 
-        App zebra = Device.rows(second).get(Device.names(second).indexOf("zebra Notes"));
+        int zebraRow = Device.names(second).indexOf("zebra Notes");
+        App zebra = Device.rows(second).get(zebraRow);
         assertEquals(48, ((BitmapDrawable) zebra.getIcon()).getBitmap().getWidth());
+
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse("a cursor or database is left open", Arrays.toString(open.getStackTrace()).contains("DBAppCollection"));
+        }
+        shadowOf(Device.list(second)).performItemClick(zebraRow);
+        assertNull("an app that is only stored has no APK to share", shadowOf(second).getNextStartedActivity());
     }
 }

@@ -17,8 +17,8 @@ public class AnalyticsHelper {
     private static String currentPage = "";
 
     /**
-     * Runs at most once per process while it succeeds: the flag is set after the counting
-     * finishes, and cleared again if analytics is no longer set up at the end.
+     * Runs at most once per process while it succeeds: the flag is set as the counting thread
+     * starts, and cleared again if analytics is no longer set up at the end.
      */
     private static void firstRunDispatch(final Context context){
         if(!firstDispatchRan && isSetUp(context)){
@@ -30,7 +30,7 @@ public class AnalyticsHelper {
                     PackageManager pm = context.getPackageManager();
                     // Counts every installed package; prefixed packages go to the first count only
                     // and are never also counted as user apps.
-                    List<ApplicationInfo> appList = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+                    List<ApplicationInfo> appList = pm.getInstalledApplications(0);
                     for (ApplicationInfo info : appList) {
                         try {
                             if(info.packageName.startsWith("com.squidtooth.")||info.packageName.startsWith("com.wellenor.")){
@@ -52,10 +52,8 @@ public class AnalyticsHelper {
                     }
                 }
             });
-            // run() executes on the calling thread rather than starting a new one, so the package
-            // scan blocks the caller.
-            t.run();
             firstDispatchRan = true;
+            t.start();
         }
     }
     /**

@@ -20,7 +20,7 @@ public class AppManager implements AppCollection {
     private final AppCollection mOsAppList;
     private final AppCollection mDbAppList;
 
-    ArrayList<App> mAppList;
+    List<App> mAppList;
     private AppCollection.OnAppLoadHandler mAppLoadHandler;
 
     public AppManager(Context context){
@@ -51,11 +51,11 @@ public class AppManager implements AppCollection {
 
     @Override
     public void loadAllApps(List<App> currentList) {
-        // A null argument falls back to the internal list; either list is cleared first.
-        if(currentList == null){
-            currentList = mAppList;
+        // A given list becomes the internal list; a null argument keeps it. Either is cleared first.
+        if(currentList != null){
+            mAppList = currentList;
         }
-        currentList.clear();
+        mAppList.clear();
         // Calls to this handler fail if setOnAppLoadListener was not called before loading.
         OnAppLoadHandler onAppLoadHandler = new OnAppLoadHandler() {
             @Override
@@ -70,8 +70,7 @@ public class AppManager implements AppCollection {
         };
         mOsAppList.setOnAppLoadListener(onAppLoadHandler);
         mDbAppList.setOnAppLoadListener(onAppLoadHandler);
-        // The OS list fills mAppList regardless of currentList, so the database pass can skip
-        // packages already listed.
+        // The OS list fills mAppList first, so the database pass can skip packages already listed.
         mOsAppList.loadAllApps(mAppList);
         for(App app : mAppList){
             mOsAppList.loadAppIcon(app);

@@ -51,7 +51,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
     //Stored state data:
     private CharSequence title;
-    private final CharSequence currentSearch = "";
+    private CharSequence currentSearch = "";
     private boolean multiselectEnabled = false;
     boolean searchEnabled = false;
     boolean mSelectedAll = false;
@@ -390,6 +390,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
     @Override
     public void search(CharSequence search) {
+        this.currentSearch = search;
         // A null or empty query leaves search mode, and filtering with it restores the full list.
         this.enableSearchMode(search != null && search.length() > 0);
 

@@ -25,9 +25,13 @@ public final class IntentBuilder {
 
 	/**
 	 * Copies the app's APK into a private folder and gives a chooser intent that shares it.
-	 * Returns null on any I/O failure.
+	 * Returns null when the app has no APK and on any I/O failure.
 	 */
 	public static Intent getApkSharingIntent(@NonNull Context context, @NonNull String chooserTitle, @NonNull App app) {
+		// A stored app that is no longer installed has no APK to copy.
+		if (app.getSourceDir() == null) {
+			return null;
+		}
 		try {
 			// The app name is URI-encoded so characters like "/" or spaces cannot break the file
 			// name.
@@ -44,17 +48,15 @@ public final class IntentBuilder {
 
 			File outputFile = new File(outputDir, apkFileName);
 			outputFile.createNewFile();
-			InputStream in = new FileInputStream( new File(app.getSourceDir()) );
-			OutputStream out = new FileOutputStream(outputFile);
-
-			//copy the file
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream( new File(app.getSourceDir()) );
+					OutputStream out = new FileOutputStream(outputFile)) {
+				//copy the file
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-      in.close();
-      out.close();
 
       // The authority is the package name followed by the resource suffix, so it must match the
       // provider declared in the manifest.

@@ -79,7 +79,7 @@ public class DBAppCollection implements AppCollection {
         return cur;
     }
     /**
-     * Closes the database on a hit but not on a miss.
+     * Closes the cursor and the database on a hit and on a miss.
      */
     public App getAppText(String packageName){
         open();
@@ -89,10 +89,13 @@ public class DBAppCollection implements AppCollection {
                 String appName = cur.getString(cur.getColumnIndex(mHelper.KEY_NAME.name));
                 String pkgName = cur.getString(cur.getColumnIndex(mHelper.KEY_PACKAGE_NAME.name));
                 App a = new App(appName, pkgName, null);
+                cur.close();
                 close();
                 mOnAppLoadedHandler.onAppLoaded(a);
                 return a;
             } else {
+                cur.close();
+                close();
                 return null;
             }
         }
@@ -156,6 +159,7 @@ public class DBAppCollection implements AppCollection {
             } while (appsCul.moveToNext());
         }
         // Closing here means later calls must reopen, as postLoading does before it writes.
+        appsCul.close();
         close();
         if(mOnAppLoadedHandler != null){
             mOnAppLoadedHandler.onListLoaded(this.mAllApps);
@@ -177,9 +181,11 @@ public class DBAppCollection implements AppCollection {
         }
         if (cur.moveToFirst()) {
             byte[] bytes = cur.getBlob(cur.getColumnIndex(OpenHelper.KEY_ICON.name));
-            // Returning early here skips the close below, leaving a database opened by this call
-            // open.
             if(bytes == null || bytes.length == 0){
+                cur.close();
+                if(mDbWasClosed) {
+                    close();
+                }
                 return;
             }
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -190,6 +196,7 @@ public class DBAppCollection implements AppCollection {
                 mOnAppLoadedHandler.onAppLoaded(app);
             }
         }
+        cur.close();
         if(mDbWasClosed) {
             close();
         }

@@ -42,7 +42,7 @@ public class OSAppCollection implements AppCollection {
     }
     @Override
     public void loadAllApps(List<App> mergeTarget) {
-        List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+        List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
         // The internal list is only set when no target is passed; a supplied target is filled but
         // getLoadedApps stays as it was.
         if(mergeTarget == null) {

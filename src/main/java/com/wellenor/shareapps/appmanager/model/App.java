@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.util.Locale;
+
 /**
  * Identity is the package name alone, compared without case, so two App objects with different
  * names or icons but the same package are equal.
@@ -27,6 +29,11 @@ public class App {
     public boolean equals(Object o){
         return o instanceof App &&
                 ((App) o).getPackageName().equalsIgnoreCase(getPackageName());
+    }
+
+    @Override
+    public int hashCode(){
+        return getPackageName().toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String getAppName() {
