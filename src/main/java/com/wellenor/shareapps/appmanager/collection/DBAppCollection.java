@@ -137,16 +137,16 @@ public class DBAppCollection implements AppCollection {
             mAllApps = new ArrayList<App>();
         }
         open();
-        Cursor appsCul = getAllApps();
+        Cursor appsCursor = getAllApps();
 
-        if (appsCul == null) {
+        if (appsCursor == null) {
             return;
         }
         App app;
-        if (appsCul.moveToFirst()) {
+        if (appsCursor.moveToFirst()) {
             do {
-                String appName = appsCul.getString(appsCul.getColumnIndex(mHelper.KEY_NAME.name));
-                String pkgName = appsCul.getString(appsCul.getColumnIndex(mHelper.KEY_PACKAGE_NAME.name));
+                String appName = appsCursor.getString(appsCursor.getColumnIndex(mHelper.KEY_NAME.name));
+                String pkgName = appsCursor.getString(appsCursor.getColumnIndex(mHelper.KEY_PACKAGE_NAME.name));
                 app = new App(appName, pkgName, null);
                // Duplicates are decided by App.equals, so entries already added by the OS pass are
                // not added twice.
@@ -156,10 +156,10 @@ public class DBAppCollection implements AppCollection {
                 if(mOnAppLoadedHandler != null){
                     mOnAppLoadedHandler.onAppLoaded(app);
                 }
-            } while (appsCul.moveToNext());
+            } while (appsCursor.moveToNext());
         }
         // Closing here means later calls must reopen, as postLoading does before it writes.
-        appsCul.close();
+        appsCursor.close();
         close();
         if(mOnAppLoadedHandler != null){
             mOnAppLoadedHandler.onListLoaded(this.mAllApps);
@@ -173,7 +173,7 @@ public class DBAppCollection implements AppCollection {
     @Override
     public void loadAppIcon(App app) {
         // Remember whether the database was open so a caller's open connection is not closed here.
-        boolean mDbWasClosed = this.mDb == null;
+        boolean dbWasClosed = this.mDb == null;
         open();
         Cursor cur = getAppCursor(app.getPackageName());
         if(cur == null){
@@ -183,7 +183,7 @@ public class DBAppCollection implements AppCollection {
             byte[] bytes = cur.getBlob(cur.getColumnIndex(OpenHelper.KEY_ICON.name));
             if(bytes == null || bytes.length == 0){
                 cur.close();
-                if(mDbWasClosed) {
+                if(dbWasClosed) {
                     close();
                 }
                 return;
@@ -197,7 +197,7 @@ public class DBAppCollection implements AppCollection {
             }
         }
         cur.close();
-        if(mDbWasClosed) {
+        if(dbWasClosed) {
             close();
         }
     }
