@@ -211,17 +211,17 @@ public class DBAppCollection implements AppCollection {
         private static final int DATABASE_VERSION = 1;
         private static final String DATABASE_TABLE = "apps";
 
-        public static final Key KEY_ROWID = new Key("_id", "INTEGER", 7);
+        public static final Key KEY_ROWID = new Key("_id", "INTEGER", Key.flag_canBeNull | Key.flag_isPrimary | Key.flag_autoincrement);
         public static final Key KEY_NAME = new Key("name", "TEXT");
         public static final Key KEY_PACKAGE_NAME = new Key("package", "TEXT");
         public static final Key KEY_ICON = new Key("icon", "BLOB");
-        public static final Key KEY_RATING = new Key("rating", "REAL", 1);
-        public static final Key KEY_VERSION = new Key("versionnum", "TEXT", 1);
-        public static final Key KEY_MARKET_CATEGORY = new Key("marketcategory", "TEXT", 1);
-        public static final Key KEY_TAGS = new Key("tags", "TEXT", 1);
-        public static final Key KEY_PRICE = new Key("price", "INTEGER", 1);
-        public static final Key KEY_SIMILAR_APPS = new Key("similarapps", "TEXT", 1);
-        public static final Key KEY_CURRENTLY_INSTALLED = new Key("currentlyinstalled", "INTEGER", 1);
+        public static final Key KEY_RATING = new Key("rating", "REAL", Key.flag_canBeNull);
+        public static final Key KEY_VERSION = new Key("versionnum", "TEXT", Key.flag_canBeNull);
+        public static final Key KEY_MARKET_CATEGORY = new Key("marketcategory", "TEXT", Key.flag_canBeNull);
+        public static final Key KEY_TAGS = new Key("tags", "TEXT", Key.flag_canBeNull);
+        public static final Key KEY_PRICE = new Key("price", "INTEGER", Key.flag_canBeNull);
+        public static final Key KEY_SIMILAR_APPS = new Key("similarapps", "TEXT", Key.flag_canBeNull);
+        public static final Key KEY_CURRENTLY_INSTALLED = new Key("currentlyinstalled", "INTEGER", Key.flag_canBeNull);
 
         private Key [] columnKeys;
         private String [] columnNames;
