@@ -105,7 +105,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
             // Loading all apps runs on the shared background manager; the adapter starts empty and
             // fills through onAppLoaded.
-            mThreads.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(9) {
+            mThreads.addTask(new ThreadedBackgroundProcessManager.PriorityRunnable(ThreadedBackgroundProcessManager.PriorityRunnable.Load) {
                 @Override
                 public void run() {
                     appManager.loadAllApps(null);
