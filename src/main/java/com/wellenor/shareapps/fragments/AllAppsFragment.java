@@ -28,6 +28,7 @@ import com.wellenor.shareapps.analytics.AnalyticsHelper;
 import com.wellenor.shareapps.appmanager.AppManager;
 import com.wellenor.shareapps.appmanager.collection.AppCollection;
 import com.wellenor.shareapps.appmanager.model.App;
+import com.wellenor.shareapps.util.PreferencesLabels;
 import com.wellenor.shareapps.util.ThreadedBackgroundProcessManager;
 import com.wellenor.shareapps.view.FilterableListView;
 import com.wellenor.shareapps.view.ListItem;
@@ -415,11 +416,11 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
             // The hint toast shows only the first time multiselect is turned on; the flag is then
             // stored as false.
             final SharedPreferences prefs = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-            boolean showInstructions = prefs.getBoolean("show_instructions",true);
+            boolean showInstructions = prefs.getBoolean(PreferencesLabels.PREFERENCES_SHOW_INSTRUCTIONS,true);
             if(showInstructions) {
                 Toast.makeText(getActivity(), getString(R.string.select_multiple_items), Toast.LENGTH_LONG).show();
 
-                prefs.edit().putBoolean("show_instructions", false).apply();
+                prefs.edit().putBoolean(PreferencesLabels.PREFERENCES_SHOW_INSTRUCTIONS, false).apply();
 
             }
         }
