@@ -26,14 +26,14 @@ public class FilterableListView extends ListView {
             ListAdapter adapter = getAdapter();
             // getCheckedItemPositions returns null when the list has no choice mode set, so that
             // case counts as zero checked items.
-            SparseBooleanArray cib = getCheckedItemPositions();
-            if (cib == null)
+            SparseBooleanArray checkedItems = getCheckedItemPositions();
+            if (checkedItems == null)
                     return 0;
             int count = 0;
             // Only positions below the adapter's current count are counted, so checks left at
             // positions past the end of a shrunken list are ignored.
             for(int i = 0; i < adapter.getCount(); i++) {
-                    if(cib.get(i)) count++;
+                    if(checkedItems.get(i)) count++;
             }
             return count;
     }
