@@ -400,8 +400,8 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
     public void selectApp(App a, boolean enable) {
         // If the app is not in the adapter the position is -1.
-        int itemposition = mAdapter.getItemPosition(a);
-        mListView.setItemChecked(itemposition,enable);
+        int itemPosition = mAdapter.getItemPosition(a);
+        mListView.setItemChecked(itemPosition,enable);
     }
 
     public void setMultiSelect (boolean enable){
