@@ -121,7 +121,7 @@ public final class Device {
     }
 
     public static ListView list(Main main) {
-        return (ListView) main.findViewById(R.id.list);
+        return main.findViewById(R.id.list);
     }
 
     public static List<App> rows(Main main) {

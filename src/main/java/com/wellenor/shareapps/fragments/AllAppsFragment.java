@@ -160,7 +160,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
 
             public AppListViewHolder(ListItem v){
                 this.mRoot = v;
-                this.mAppIconView = (ImageView) v.findViewById(R.id.icon_view);
+                this.mAppIconView = v.findViewById(R.id.icon_view);
             }
 
             public void bind (@NonNull final App item){
@@ -447,7 +447,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
     }
 
     private void setupListView(View view){
-        mListView = (FilterableListView) view.findViewById(R.id.list);
+        mListView = view.findViewById(R.id.list);
         mAdapter = new AppListAdapter(getActivity(),mThreads,R.layout.list_item,R.id.name_view);
         mListView.setAdapter(mAdapter);
 
@@ -461,7 +461,7 @@ public class AllAppsFragment extends Fragment implements ListViewState.AppListFr
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if(!getIsMultiselectEnabled()){
                     AnalyticsHelper.trackButton("Share","press");
-                    ((Main)getActivity()).startShareSingleItemIntent((App) mAdapter.getItem(position));
+                    ((Main)getActivity()).startShareSingleItemIntent(mAdapter.getItem(position));
                 }
                 else{
                     setSelection(); //Changes the title bar's selected number
