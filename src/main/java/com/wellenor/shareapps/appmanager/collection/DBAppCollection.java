@@ -181,19 +181,15 @@ public class DBAppCollection implements AppCollection {
         }
         if (cur.moveToFirst()) {
             byte[] bytes = cur.getBlob(cur.getColumnIndex(OpenHelper.KEY_ICON.name));
-            if(bytes == null || bytes.length == 0){
-                cur.close();
-                if(dbWasClosed) {
-                    close();
+            // An empty icon is skipped, and the cursor and database are closed below as on a hit.
+            if(bytes != null && bytes.length > 0){
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                Drawable dbDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+                app.setDrawable(dbDrawable);
+                if(app.getIcon() != null){
+                    // Fails if no load handler was set.
+                    mOnAppLoadedHandler.onAppLoaded(app);
                 }
-                return;
-            }
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            Drawable dbDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
-            app.setDrawable(dbDrawable);
-            if(app.getIcon() != null){
-                // Fails if no load handler was set.
-                mOnAppLoadedHandler.onAppLoaded(app);
             }
         }
         cur.close();
